@@ -110,14 +110,14 @@ public class ClockSettings {
                 for( Field f : fields ){
                     if( Modifier.isStatic(f.getModifiers()) ) continue;
                     final String k = f.getName();
-                    if( f.getType() == (Class)boolean.class ){
+                    if( f.getType() == boolean.class ){
                         // Keys missing from the bundle restore as false, 0 or null.
                         f.setBoolean( ClockSettings.this, state.getBoolean(k) );
-                    } else if( f.getType() == (Class)int.class ){
+                    } else if( f.getType() == int.class ){
                         f.setInt( ClockSettings.this, state.getInt(k) );
-                    } else if( f.getType() == (Class)float.class ){
+                    } else if( f.getType() == float.class ){
                         f.setFloat( ClockSettings.this, state.getFloat(k) );
-                    } else if( f.getType() == (Class)String.class ){
+                    } else if( f.getType() == String.class ){
                         f.set( ClockSettings.this, state.getString(k) );
                     }
                 }
@@ -139,13 +139,13 @@ public class ClockSettings {
             for( Field f : fields ){
                 if( Modifier.isStatic(f.getModifiers()) ) continue;
                 final String k = f.getName();
-                if( f.getType() == (Class)boolean.class ){
+                if( f.getType() == boolean.class ){
                     state.putBoolean( k, f.getBoolean(ClockSettings.this) );
-                } else if( f.getType() == (Class)int.class ){
+                } else if( f.getType() == int.class ){
                     state.putInt( k, f.getInt(ClockSettings.this) );
-                } else if( f.getType() == (Class)float.class ){
+                } else if( f.getType() == float.class ){
                     state.putFloat( k, f.getFloat(ClockSettings.this) );
-                } else if( f.getType() == (Class)String.class ){
+                } else if( f.getType() == String.class ){
                     state.putString( k, (String)f.get(ClockSettings.this) );
                 }
             }

@@ -395,7 +395,7 @@ public class DialRenderer {
         int y = ( ( canvas.getHeight() - s.computeRadius( s.dialBitmap ) ) * s.dy / 200 ) + ( canvas.getHeight() - sz ) / 2;
         Paint paint = new Paint();
         paint.setAntiAlias( true );
-        canvas.drawBitmap( s.dialBitmap, new Rect( 0, 0, sz, sz ), new Rect( 0 + x, 0 + y, sz + x, sz + y ), paint );
+        canvas.drawBitmap( s.dialBitmap, new Rect( 0, 0, sz, sz ), new Rect( x, y, sz + x, sz + y ), paint );
         if( s.showSecondHand ) {
             drawSecondHand( canvas, s.dialBitmap, s );
         }
