@@ -178,8 +178,7 @@ public class DialRenderer {
                 if( ! is24HourToShow ) {
                     // calculate offset for AM/PM
                     p.getTextBounds( timeString, 0, timeString.length(), rt );
-                    // Calendar.AM_PM is 0 for AM.
-                    final String ampm = cal.get( Calendar.AM_PM ) == 0 ? "AM" : "PM";
+                    final String ampm = cal.get( Calendar.AM_PM ) == Calendar.AM ? "AM" : "PM";
                     final float len = p.measureText( timeString );
                     p.setTextSize( textSize/3f );
                     p.setTextAlign( Paint.Align.LEFT );

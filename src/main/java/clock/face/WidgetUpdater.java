@@ -99,7 +99,7 @@ public class WidgetUpdater {
             
             // Fallback size in dp when the launcher reports no widget options.
             int minSize = 256;
-            if( Build.VERSION.SDK_INT >= 16 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                 // Getting the best generated widget size (as a minimum for width and height) -- if supported by OS.
                 final Bundle op = aw.getAppWidgetOptions( wid );
                 if( op != null ){
@@ -121,10 +121,9 @@ public class WidgetUpdater {
                     sWid.dialBitmap = null;
                 }
                 
-                int dp = 1;
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP; the dp size becomes pixels, rounded. 256
-                // dp at density 2.0 gives 512, made odd as 511.
-                int px = (int) (TypedValue.applyDimension( dp, minSize, c.getResources().getDisplayMetrics() ) + 0.5f);
+                // The dp size becomes pixels, rounded. 256 dp at density 2.0 gives 512, made odd as
+                // 511.
+                int px = (int) (TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, minSize, c.getResources().getDisplayMetrics() ) + 0.5f);
                 if( (px&1)==0 ) px--;
                 
                 sWid.dialBitmap = Bitmap.createBitmap( px, px, Bitmap.Config.ARGB_8888 );
