@@ -54,7 +54,7 @@ public class ClockSettings {
     public int fontIndex;
     
     /**
-     * Label codes for the four dial positions; the length must match DialRenderer.LABEL_ANGLES.
+     * Label codes for the four dial positions; the length must match DialRenderer.LABEL_OFFSETS.
      */
     public int[] slots = {0, 0, 0, 0};
     
@@ -63,10 +63,9 @@ public class ClockSettings {
     
     // util methods
     
-    public int computeRadius( Bitmap bitmap ) {
+    public int computeDiameter( Bitmap bitmap ) {
         // Leaves a pixel of margin on each side, scales by the size percent and keeps the result
-        // odd: width 482 at size 100 gives 480, lowered to 479. Callers use it as the dial
-        // diameter.
+        // odd: width 482 at size 100 gives 480, lowered to 479.
         final int w = bitmap.getWidth() - 2;
         final int sz = w * size / 100;
         return (sz&1) == 0 ? (sz-1) : sz;
@@ -126,8 +125,8 @@ public class ClockSettings {
                 // settings.
                 cachedMinute = -1;
                 
-            } catch( IllegalAccessException e0 ){
-                e0.printStackTrace();
+            } catch( IllegalAccessException e ){
+                e.printStackTrace();
             }
         }
     }
@@ -149,8 +148,8 @@ public class ClockSettings {
                     state.putString( k, (String)f.get(ClockSettings.this) );
                 }
             }
-        } catch( IllegalAccessException e0 ){
-            e0.printStackTrace();
+        } catch( IllegalAccessException e ){
+            e.printStackTrace();
         }
     }
 
@@ -228,7 +227,7 @@ public class ClockSettings {
                 try {
                     // QUEUE_FLUSH drops anything still being spoken.
                     tts.speak( s, TextToSpeech.QUEUE_FLUSH, null );
-                } catch( IllegalArgumentException e0 ){
+                } catch( IllegalArgumentException e ){
                     // ignored
                 }
             } else {

@@ -24,7 +24,7 @@ import java.util.Calendar;
 public class DialRenderer {
 
     // horizontal offsets of the four status labels, as fractions of the outer radius
-    public static final float[] LABEL_ANGLES = { -0.58f, -0.28f, 0.28f, 0.58f };
+    public static final float[] LABEL_OFFSETS = { -0.58f, -0.28f, 0.28f, 0.58f };
 
     /**
      * Half-transparent black, used for the hand shadows only when the time is not static.
@@ -65,7 +65,7 @@ public class DialRenderer {
     public static void drawDial( final Context context, final Bitmap bm, final ClockSettings s ){
         
         // Used as the dial diameter; every radius below is a fraction of half of it.
-        final int sz = s.computeRadius( bm );
+        final int sz = s.computeDiameter( bm );
         
         // Integer division runs before the float conversion, so a width of 481 gives 240, not
         // 240.5.
@@ -198,10 +198,10 @@ public class DialRenderer {
 
             final Rect rt2 = new Rect();
             p.getTextBounds( "0", 0, 1, rt2 );
-            // Each slot index also indexes LABEL_ANGLES, so slots may hold at most four entries.
+            // Each slot index also indexes LABEL_OFFSETS, so slots may hold at most four entries.
             for( int i = 0; i < s.slots.length; i++ ) {
                 final int slot = s.slots[i];
-                String s2 = "";
+                String label = "";
                 SimpleDateFormat sdf = null;
                 // 0 leaves the label empty, 1 weekday, 2 battery percent, 3 stand-alone month, 4
                 // day of month; unknown codes also give an empty label.
@@ -209,7 +209,7 @@ public class DialRenderer {
                 case 0: break;
                 case 1: sdf = new SimpleDateFormat( "EEE" ); break;
                 case 2: 
-                    s2 = "";
+                    label = "";
                     int scale = 0;
                     int level = 0;
                     try {
@@ -226,26 +226,26 @@ public class DialRenderer {
                     if( level != 0 && scale != 0 ) {
                         batteryLevel = level * 100 / scale;
                     }
-                    s2 += batteryLevel + "%"; break;
+                    label += batteryLevel + "%"; break;
                 case 3: sdf = new SimpleDateFormat( "LLL" ); break;
                 case 4: sdf = new SimpleDateFormat( "dd" ); break;
                 }
                 if( sdf != null ) {
-                    s2 = sdf.format( cal.getTime() );
+                    label = sdf.format( cal.getTime() );
                 }
                 
-                s2 = s2.toUpperCase();
+                label = label.toUpperCase();
                 // Abbreviated names end in a period in some locales; dropping it keeps the label
                 // short.
-                if( s2.length() > 0 && s2.charAt(s2.length()-1) == '.' ) {
-                    s2 = s2.substring( 0, s2.length()-1 );
+                if( label.length() > 0 && label.charAt(label.length()-1) == '.' ) {
+                    label = label.substring( 0, label.length()-1 );
                 }
                 
                 // Room between two neighbouring label positions: 0.30 × r_1 × 0.94, about 64 px
                 // when r_1 is 227.5.
-                final float maxWidth = ( LABEL_ANGLES[1] - LABEL_ANGLES[0] ) * r_1 * 0.94f;
+                final float maxWidth = ( LABEL_OFFSETS[1] - LABEL_OFFSETS[0] ) * r_1 * 0.94f;
                 p.setTextSize( ts2 );
-                final float len = p.measureText( s2 );
+                final float len = p.measureText( label );
                 // An empty label has zero width and is skipped, which also avoids dividing by
                 // zero.
                 if( len > 0 ) {
@@ -254,7 +254,7 @@ public class DialRenderer {
                     p.getTextBounds( "A", 0, 1, rt2 );
                     // Baseline half a capital's height below the center, so the labels sit centred
                     // on the horizontal diameter.
-                    c.drawText( s2, r_1 * LABEL_ANGLES[i] + cx, cy + rt2.height()/2, p );
+                    c.drawText( label, r_1 * LABEL_OFFSETS[i] + cx, cy + rt2.height()/2, p );
                 }
             }
         }
@@ -280,7 +280,7 @@ public class DialRenderer {
      * once-per-minute dial redraw.
      */
     public static void drawHand( boolean hour, Canvas c, Bitmap bitmap, ClockSettings s ) {
-        final int sz = s.computeRadius(bitmap);
+        final int sz = s.computeDiameter(bitmap);
         final float cy = bitmap.getHeight()/2;
         final float unit = 0.5f * sz;
         final float width, length;
@@ -332,13 +332,13 @@ public class DialRenderer {
             return;
         }
         
-        final int sz = s.computeRadius(bitmap);
+        final int sz = s.computeDiameter(bitmap);
         int cx = c.getWidth()/2;
         int cy = c.getHeight()/2;
-        // Shifts the center by dx/200 of the free width; with a canvas 1080 wide, a computeRadius
+        // Shifts the center by dx/200 of the free width; with a canvas 1080 wide, a computeDiameter
         // of 479 and dx = 100 it moves 300 px right.
-        cx += ( c.getWidth() - s.computeRadius(bitmap) ) * s.dx / 200;
-        cy += ( c.getHeight() - s.computeRadius(bitmap) ) * s.dy / 200;
+        cx += ( c.getWidth() - s.computeDiameter(bitmap) ) * s.dx / 200;
+        cy += ( c.getHeight() - s.computeDiameter(bitmap) ) * s.dy / 200;
         final float width_1 = sz/100;
         final float width_2 = sz/50;
         final float unit = sz/2;
@@ -390,8 +390,8 @@ public class DialRenderer {
         final int sz = s.dialBitmap.getHeight();
         // Same shift as drawSecondHand, so the second hand stays centred on the dial: dial center
         // = canvas center + free width × dx / 200.
-        int x = ( ( canvas.getWidth() - s.computeRadius( s.dialBitmap ) ) * s.dx / 200 ) + ( canvas.getWidth() - sz ) / 2;
-        int y = ( ( canvas.getHeight() - s.computeRadius( s.dialBitmap ) ) * s.dy / 200 ) + ( canvas.getHeight() - sz ) / 2;
+        int x = ( ( canvas.getWidth() - s.computeDiameter( s.dialBitmap ) ) * s.dx / 200 ) + ( canvas.getWidth() - sz ) / 2;
+        int y = ( ( canvas.getHeight() - s.computeDiameter( s.dialBitmap ) ) * s.dy / 200 ) + ( canvas.getHeight() - sz ) / 2;
         Paint paint = new Paint();
         paint.setAntiAlias( true );
         canvas.drawBitmap( s.dialBitmap, new Rect( 0, 0, sz, sz ), new Rect( x, y, sz + x, sz + y ), paint );
