@@ -111,13 +111,13 @@ public class ClockSettings {
                     final String k = f.getName();
                     if( f.getType() == boolean.class ){
                         // Keys missing from the bundle restore as false, 0 or null.
-                        f.setBoolean( ClockSettings.this, state.getBoolean(k) );
+                        f.setBoolean( this, state.getBoolean(k) );
                     } else if( f.getType() == int.class ){
-                        f.setInt( ClockSettings.this, state.getInt(k) );
+                        f.setInt( this, state.getInt(k) );
                     } else if( f.getType() == float.class ){
-                        f.setFloat( ClockSettings.this, state.getFloat(k) );
+                        f.setFloat( this, state.getFloat(k) );
                     } else if( f.getType() == String.class ){
-                        f.set( ClockSettings.this, state.getString(k) );
+                        f.set( this, state.getString(k) );
                     }
                 }
     
@@ -139,13 +139,13 @@ public class ClockSettings {
                 if( Modifier.isStatic(f.getModifiers()) ) continue;
                 final String k = f.getName();
                 if( f.getType() == boolean.class ){
-                    state.putBoolean( k, f.getBoolean(ClockSettings.this) );
+                    state.putBoolean( k, f.getBoolean(this) );
                 } else if( f.getType() == int.class ){
-                    state.putInt( k, f.getInt(ClockSettings.this) );
+                    state.putInt( k, f.getInt(this) );
                 } else if( f.getType() == float.class ){
-                    state.putFloat( k, f.getFloat(ClockSettings.this) );
+                    state.putFloat( k, f.getFloat(this) );
                 } else if( f.getType() == String.class ){
-                    state.putString( k, (String)f.get(ClockSettings.this) );
+                    state.putString( k, (String)f.get(this) );
                 }
             }
         } catch( IllegalAccessException e ){

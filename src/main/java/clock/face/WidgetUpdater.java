@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
@@ -59,8 +58,6 @@ public class WidgetUpdater {
     public static ArrayList<WidgetState> widgetStates = new ArrayList<WidgetState>();
     
     public static void updateWidgets( final Context c ) {
-        PreferenceManager.getDefaultSharedPreferences( c );
-        
         final Calendar cal = Calendar.getInstance();
         
         // stays set for the remaining widgets once any dial has to be redrawn
